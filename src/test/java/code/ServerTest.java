@@ -1,0 +1,69 @@
+package code;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ServerTest {
+    private static HttpsServer server;
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = Server.start(0);
+        // trust the committed self-signed certificate
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream is = Server.class.getResourceAsStream("/keystore.p12")) {
+            keyStore.load(is, Server.KEYSTORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        client = HttpClient.newBuilder().sslContext(sslContext).build();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        URI uri = URI.create("https://localhost:" + server.getAddress().getPort() + path);
+        HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
+        return client.send(HttpRequest.newBuilder(uri).method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void assertAnswer(int status, String body, HttpResponse<String> response) {
+        assertEquals(status, response.statusCode());
+        assertEquals(body, response.body());
+    }
+
+    @Test
+    void keyCloakReadsTheShippedConfiguration() throws Exception {
+        KeyCloak kcs = new KeyCloak("./../../webapp/public/keycloak.json", "./../../webapp/public/conf/urls.json");
+        assertEquals("localhost:8180", kcs.authServer());
+        assertEquals("/realms/casa/protocol/openid-connect/auth?client_id=home-server&response_type=code", kcs.codeRQ());
+        assertEquals("/realms/casa/protocol/openid-connect/token", kcs.tokenRQ());
+        assertEquals("grant_type=authorization_code&client_id=home-server", kcs.extraBody());
+    }
+
+    @Test
+    void faviconIsMissing() throws Exception {
+        assertAnswer(404, "{\"message\":\"Page not found!\"}", send("GET", "/favicon.ico", null));
+    }
+}
