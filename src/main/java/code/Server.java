@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,6 +37,8 @@ public class Server {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        // a TLS connection that sends nothing yet (a browser's preconnect) blocks its thread while it is read
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new ObtainToken(kcs));
         server.createContext("/secured/home", new Home());
         Resources resources = new Resources();

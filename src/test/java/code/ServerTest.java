@@ -10,8 +10,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
+import java.time.Duration;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class ServerTest {
     private static HttpsServer server;
+    private static SSLContext sslContext;
     private static HttpClient client;
 
     @BeforeAll
@@ -32,7 +35,7 @@ class ServerTest {
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tmf.getTrustManagers(), null);
         client = HttpClient.newBuilder().sslContext(sslContext).build();
     }
@@ -42,10 +45,18 @@ class ServerTest {
         server.stop(0);
     }
 
-    private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+    private static <T> HttpResponse<T> send(String method, String path, String body, HttpResponse.BodyHandler<T> handler) throws Exception {
         URI uri = URI.create("https://localhost:" + server.getAddress().getPort() + path);
         HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
-        return client.send(HttpRequest.newBuilder(uri).method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10)).method(method, publisher).build(), handler);
+    }
+
+    private static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        return send(method, path, body, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String contentType(HttpResponse<?> response) {
+        return response.headers().firstValue("content-type").orElse("");
     }
 
     private static void assertAnswer(int status, String body, HttpResponse<String> response) {
@@ -63,7 +74,11 @@ class ServerTest {
     }
 
     @Test
-    void faviconIsMissing() throws Exception {
-        assertAnswer(404, "{\"message\":\"Page not found!\"}", send("GET", "/favicon.ico", null));
+    void faviconIsMissingWhileAnotherConnectionIsIdle() throws Exception {
+        // like a browser's preconnect: the handshake done, no request sent
+        try (SSLSocket idle = (SSLSocket) sslContext.getSocketFactory().createSocket("localhost", server.getAddress().getPort())) {
+            idle.startHandshake();
+            assertAnswer(404, "{\"message\":\"Page not found!\"}", send("GET", "/favicon.ico", null));
+        }
     }
 }
