@@ -1,9 +1,13 @@
 package code;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.security.KeyStore;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -80,5 +85,50 @@ class ServerTest {
             idle.startHandshake();
             assertAnswer(404, "{\"message\":\"Page not found!\"}", send("GET", "/favicon.ico", null));
         }
+    }
+
+    @Test
+    void loginPagesAreFilledFromTheConfiguration() throws Exception {
+        HttpResponse<String> login = send("GET", "/", null);
+        assertEquals(200, login.statusCode());
+        assertTrue(login.body().contains("https://localhost:8180/realms/casa/protocol/openid-connect/auth?client_id=home-server"));
+        assertTrue(login.body().contains("redirect_uri=https://localhost:8443/secured\""));
+        assertFalse(login.body().contains("<!--"));
+        HttpResponse<String> back = send("GET", "/secured", null);
+        assertEquals(200, back.statusCode());
+        assertTrue(back.body().contains("realm casa su localhost:8180"));
+        assertAnswer(400, "Invalid URI", send("GET", "/secured?code=1", null));
+        assertAnswer(405, "{\"message\":\"Method not allowed!\"}", send("POST", "/", ""));
+    }
+
+    @Test
+    void homePageDropsItsComments() throws Exception {
+        HttpResponse<String> home = send("GET", "/secured/home", null);
+        assertEquals("text/html", contentType(home));
+        assertTrue(home.body().contains("<script type=\"module\" src=\"/secured/home/js/app.js\"></script>"));
+        assertFalse(home.body().contains("<!--"));
+    }
+
+    @Test
+    void resourcesComeWithTheirTypesAndWithoutComments() throws Exception {
+        HttpResponse<String> js = send("GET", "/secured/home/js/app.js", null);
+        assertEquals("text/javascript", contentType(js));
+        assertTrue(js.body().startsWith("async function leggi(url) {\n"));
+        HttpResponse<String> css = send("GET", "/secured/home/css/style.css", null);
+        assertEquals("text/css", contentType(css));
+        assertTrue(css.body().startsWith("body {\n"));
+        HttpResponse<String> conf = send("GET", "/secured/home/conf/urls.json", null);
+        assertEquals("text/plain", contentType(conf));
+        assertTrue(conf.body().contains("\"redirect_uri\": \"https://localhost:8443/secured\""));
+        assertAnswer(200, "class Manca{}\nexport default Manca", send("GET", "/secured/home/js/manca.js", null));
+        assertAnswer(200, "class Pom{}\nexport default Pom", send("GET", "/secured/home/js/../../../pom.xml", null));
+    }
+
+    @Test
+    void imagesArePngOrMissing() throws Exception {
+        HttpResponse<byte[]> logo = send("GET", "/secured/home/images/logo.png", null, HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("image/png", contentType(logo));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(logo.body())));
+        assertEquals(404, send("GET", "/secured/home/images/manca.png", null).statusCode());
     }
 }
