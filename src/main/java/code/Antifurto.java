@@ -33,7 +33,7 @@ public class Antifurto implements HttpHandler {
                     // GET/PUT .../stato
                     else if (Helper.compareText(cmd, "stato")) {
                         if (Helper.compareText(method, "GET")) {
-                            Helper.sendResponse("{\"stato\":true}", (HttpsExchange) he);
+                            Helper.sendResponse("{\"stato\":"+statoAntifurto+"}", (HttpsExchange) he);
                         }
                         else if (Helper.compareText(method, "PUT")) {
                             String body = Helper.readBody(he.getRequestBody());
@@ -65,7 +65,7 @@ public class Antifurto implements HttpHandler {
                     // GET/PUT .../allarme
                     else if(Helper.compareText(cmd, "allarme")) {
                         if (Helper.compareText(method, "GET")) {
-                            Helper.sendResponse("{\"dati\":\"ecco l'allarme\"}", (HttpsExchange) he);
+                            Helper.sendResponse("{\"stato\":"+statoAllarme+"}", (HttpsExchange) he);
                         }
                         else if (Helper.compareText(method, "PUT")) {
                             String body = Helper.readBody(he.getRequestBody());

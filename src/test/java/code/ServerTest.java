@@ -131,4 +131,46 @@ class ServerTest {
         assertNotNull(ImageIO.read(new ByteArrayInputStream(logo.body())));
         assertEquals(404, send("GET", "/secured/home/images/manca.png", null).statusCode());
     }
+
+    @Test
+    void antifurtoStoresItsStateAndTheOverviewResetsIt() throws Exception {
+        assertAnswer(200, "{\"stato\":true,\"soglia\":43,\"attenzione\":21,\"allarme\":false,\"sensori\":[{\"in0\":8},{\"in2\":3}]}", send("GET", "/antifurto", null));
+        assertAnswer(200, "{\"antifurto\":\"ok\",\"stato\":false}", send("PUT", "/antifurto/stato", "{\"stato\":false}"));
+        assertAnswer(200, "{\"stato\":false}", send("GET", "/antifurto/stato", null));
+        send("GET", "/antifurto", null);
+        assertAnswer(200, "{\"stato\":true}", send("GET", "/antifurto/stato", null));
+    }
+
+    @Test
+    void alarmNeedsTheAntifurtoOn() throws Exception {
+        send("GET", "/antifurto", null);
+        assertAnswer(200, "{\"allarme\":\"ok\",\"stato\":true}", send("PUT", "/antifurto/allarme", "{\"stato\":true}"));
+        assertAnswer(200, "{\"stato\":true}", send("GET", "/antifurto/allarme", null));
+        assertEquals(400, send("PUT", "/antifurto/stato", "{\"stato\":false}").statusCode());
+        send("GET", "/antifurto", null);
+        assertAnswer(200, "{\"stato\":false}", send("GET", "/antifurto/allarme", null));
+        send("PUT", "/antifurto/stato", "{\"stato\":false}");
+        assertEquals(400, send("PUT", "/antifurto/allarme", "{\"stato\":true}").statusCode());
+    }
+
+    @Test
+    void antifurtoLevelsAndErrors() throws Exception {
+        assertAnswer(200, "{\"attenzione\":7}", send("PUT", "/antifurto/attenzione", "{\"attenzione\": 7}"));
+        assertEquals(400, send("PUT", "/antifurto/attenzione", "{\"attenzione\":\"alta\"}").statusCode());
+        assertAnswer(200, "{\"dati\":\"soglia aggiornata\"}", send("PUT", "/antifurto/soglia", "{\"soglia\":50}"));
+        assertAnswer(400, "{\"message\":\"Errors in the request!\"}", send("PUT", "/antifurto/stato", "acceso"));
+        assertEquals(400, send("PUT", "/antifurto/allarme", "{\"acceso\":true}").statusCode());
+        assertAnswer(405, "{\"message\":\"Method not allowed!\"}", send("POST", "/antifurto", "{}"));
+        assertAnswer(404, "{\"message\":\"Page not found!\"}", send("GET", "/antifurto/porta", null));
+    }
+
+    @Test
+    void luci() throws Exception {
+        assertAnswer(200, "[{\"luogo\":\"ingresso\",\"stato\":true,\"in\":\"in2\",\"out\":\"out2\"},{\"luogo\":\"cucina\",\"stato\":false,\"in\":\"in3\",\"out\":\"out3\"}]", send("GET", "/luci", null));
+        assertAnswer(200, "{\"luogo\":\"bagno\"}", send("POST", "/luci", "{\"luogo\": \"bagno\"}"));
+        assertEquals(400, send("POST", "/luci", "{\"stato\":true}").statusCode());
+        assertAnswer(200, "{\"luce\":\"ok\",\"stato\":true}", send("PUT", "/luci/stato", "{\"luogo\":\"cucina\",\"stato\":true}"));
+        assertEquals(400, send("PUT", "/luci/stato", "{\"stato\":true}").statusCode());
+        assertEquals(405, send("DELETE", "/luci", null).statusCode());
+    }
 }
