@@ -58,13 +58,13 @@ public class Home implements HttpHandler {
         boolean multiLine = false;
         while((line = bufferedReader.readLine()) != null) {
           line = line.trim();
-          if(line.startsWith("<!--") && line.endsWith("-->")) continue;
-          if(line.startsWith("<!--")) {
+          if(line.startsWith("<!--") && line.indexOf("-->", 4) == line.length() - 3) continue;
+          if(line.startsWith("<!--") && line.indexOf("-->", 4) < 0) {
             multiLine = true;
             continue;
-          } else if (line.endsWith("-->")){//fine del commento
+          } else if (multiLine && line.contains("-->")){//fine del commento, il markup che segue resta
             multiLine = false;
-            continue;
+            line = line.substring(line.indexOf("-->") + 3).trim();
           }
           //faccio il check che sia "fuori", non dentro ad un commento
           if(!multiLine && line.length() > 0) body.append(line).append("\n");

@@ -76,14 +76,14 @@ public class ObtainToken implements HttpHandler {
                   boolean multiLine = false;
                   while((line = bufferedReader.readLine()) != null) {
                     line = line.trim();
-                    if(line.startsWith("<!--") && line.endsWith("-->")) continue;
-                    if(line.startsWith("<!--")) {
+                    if(line.startsWith("<!--") && line.indexOf("-->", 4) == line.length() - 3) continue;
+                    if(line.startsWith("<!--") && line.indexOf("-->", 4) < 0) {
                       multiLine = true;
                       continue;
                     }
-                    else if (line.endsWith("-->")){    //fine del commento
+                    else if (multiLine && line.contains("-->")){    //fine del commento, il markup che segue resta
                       multiLine = false;
-                      continue;
+                      line = line.substring(line.indexOf("-->") + 3).trim();
                     }
                     if(!multiLine && line.length() > 0)  //faccio il check che sia "fuori", non dentro ad un commento
                         body.append(line).append("\n");

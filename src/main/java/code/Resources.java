@@ -84,14 +84,16 @@ public class Resources implements HttpHandler {
             // copy trimmed lines, skipping blank lines and comments
             while((line = bufferedReader.readLine()) != null) {
                 line = line.trim();
-                if ((line.startsWith("/*") && line.endsWith("*/")) || line.startsWith("//")) continue;
-                if (line.startsWith("/*")) {
+                if ((line.startsWith("/*") && line.indexOf("*/", 2) == line.length() - 2) || line.startsWith("//")) continue;
+                // a comment opened at the start of the line and not closed on it goes on over the next lines
+                if (line.startsWith("/*") && line.indexOf("*/", 2) < 0) {
                     comment = true;
                     continue;
                 }
-                if (line.endsWith("*/")) {
+                // the code after the comment's close stays
+                if (comment && line.contains("*/")) {
                     comment = false;
-                    continue;
+                    line = line.substring(line.indexOf("*/") + 2).trim();
                 }
                 if (!comment && line.length() > 0) {
                     sb.append(line).append("\n");

@@ -117,6 +117,7 @@ class ServerTest {
         HttpResponse<String> css = send("GET", "/secured/home/css/style.css", null);
         assertEquals("text/css", contentType(css));
         assertTrue(css.body().startsWith("body {\n"));
+        assertTrue(css.body().contains("margin: 2em; /* spazio attorno alla pagina */\n}\n/* logo */ img {\nwidth: 64px;\n}\nh2 {"));
         HttpResponse<String> conf = send("GET", "/secured/home/conf/urls.json", null);
         assertEquals("text/plain", contentType(conf));
         assertTrue(conf.body().contains("\"redirect_uri\": \"https://localhost:8443/secured\""));
