@@ -43,11 +43,12 @@ public class Antifurto implements HttpHandler {
                             }
                             String valS = body.split("\"stato\"", 2)[1].split(":",2)[1].split(",", 2)[0].split("}", 2)[0].trim();
                             try{
-                                boolean val = Boolean.parseBoolean(valS);
+                                boolean val = Helper.parseBoolean(valS);
                                 boolean oldVal = statoAntifurto;
                                 statoAntifurto = val;
                                 if (oldVal == statoAntifurto) System.out.println("\tRicevuto stato antifurto gia' assegnato");
                                 if (statoAllarme && !statoAntifurto){
+                                    statoAntifurto = oldVal;
                                     Helper.badRequest((HttpsExchange) he);
                                     return;
                                 }
@@ -75,11 +76,12 @@ public class Antifurto implements HttpHandler {
                             }
                             String valS = body.split("\"stato\"", 2)[1].split(":",2)[1].split(",", 2)[0].split("}", 2)[0].trim();
                             try{
-                                boolean val = Boolean.parseBoolean(valS);
+                                boolean val = Helper.parseBoolean(valS);
                                 boolean oldVal = statoAllarme;
                                 statoAllarme = val;
                                 if (oldVal == statoAllarme) System.out.println("\tRicevuto stato allarme gia' assegnato");
                                 if (statoAllarme && !statoAntifurto){
+                                    statoAllarme = oldVal;
                                     Helper.badRequest((HttpsExchange) he);
                                     return;
                                 }

@@ -4,7 +4,10 @@ import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,11 +52,19 @@ public class Helper {
         return (o1.compareToIgnoreCase(o2) == 0);
     }
 
+    // Like Boolean.parseBoolean, but a value other than true or false is an error.
+    public static boolean parseBoolean(String s) {
+        if (!compareText(s, "true") && !compareText(s, "false")) throw new IllegalArgumentException(s);
+        return Boolean.parseBoolean(s);
+    }
+
     public static String readBody(InputStream is) {
         StringBuffer sb = new StringBuffer();
         int i;
         try {
-            while((i = is.read()) != -1) sb.append(Character.toString((char) i));
+            // the body is UTF-8 text: read it as characters, not one byte per char
+            Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
+            while((i = reader.read()) != -1) sb.append(Character.toString((char) i));
         } catch(IOException e) {
             e.printStackTrace();
         }

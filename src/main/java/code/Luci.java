@@ -24,7 +24,7 @@ public class Luci implements HttpHandler {
                         }
                         else if (Helper.compareText(method, "POST")) {
                             String body = Helper.readBody(he.getRequestBody());
-                            if(!Helper.checkJSON(body) || !body.contains("\"luogo\"")){
+                            if(!Helper.checkJSON(body) || !body.contains("\"luogo\"") || !body.split("\"luogo\"", 2)[1].split("\"", 2)[0].trim().equals(":")){
                                 Helper.badRequest((HttpsExchange) he);
                                 return;
                             }
@@ -44,7 +44,7 @@ public class Luci implements HttpHandler {
                             }
                             String valS = body.split("\"stato\"", 2)[1].split(":",3)[1].split(",", 2)[0].split("}", 2)[0].trim();
                             try{
-                                boolean val = Boolean.parseBoolean(valS);
+                                boolean val = Helper.parseBoolean(valS);
                                 Helper.sendResponse("{\"luce\":\"ok\",\"stato\":"+val+"}", (HttpsExchange) he);
                             }catch(Exception e){
                                 System.out.println("Conversion error.\t" + valS);

@@ -136,6 +136,7 @@ class ServerTest {
     @Test
     void antifurtoStoresItsStateAndTheOverviewResetsIt() throws Exception {
         assertAnswer(200, "{\"stato\":true,\"soglia\":43,\"attenzione\":21,\"allarme\":false,\"sensori\":[{\"in0\":8},{\"in2\":3}]}", send("GET", "/antifurto", null));
+        assertEquals(400, send("PUT", "/antifurto/stato", "{\"stato\":\"no\"}").statusCode());
         assertAnswer(200, "{\"antifurto\":\"ok\",\"stato\":false}", send("PUT", "/antifurto/stato", "{\"stato\":false}"));
         assertAnswer(200, "{\"stato\":false}", send("GET", "/antifurto/stato", null));
         send("GET", "/antifurto", null);
@@ -148,10 +149,12 @@ class ServerTest {
         assertAnswer(200, "{\"allarme\":\"ok\",\"stato\":true}", send("PUT", "/antifurto/allarme", "{\"stato\":true}"));
         assertAnswer(200, "{\"stato\":true}", send("GET", "/antifurto/allarme", null));
         assertEquals(400, send("PUT", "/antifurto/stato", "{\"stato\":false}").statusCode());
+        assertAnswer(200, "{\"stato\":true}", send("GET", "/antifurto/stato", null));
         send("GET", "/antifurto", null);
         assertAnswer(200, "{\"stato\":false}", send("GET", "/antifurto/allarme", null));
         send("PUT", "/antifurto/stato", "{\"stato\":false}");
         assertEquals(400, send("PUT", "/antifurto/allarme", "{\"stato\":true}").statusCode());
+        assertAnswer(200, "{\"stato\":false}", send("GET", "/antifurto/allarme", null));
     }
 
     @Test
