@@ -31,16 +31,21 @@ public class Resources implements HttpHandler {
                 // For a missing or unreadable file, answer with an empty default-exported class
                 // named after the file, so a module import still resolves. For example,
                 // "/js/app.js" gives class App.
-                String filename = pathSeperated[pathSeperated.length - 1].split("\\.")[0];
+                String filename = pathSeperated[pathSeperated.length - 1].replaceAll("\\..*", "");
+                // no name before the first dot, as in ".x": no class can be named after it
+                if (filename.isEmpty()) {
+                    Helper.pageNotFound(httpsExchange);
+                    return;
+                }
                 String className = filename.substring(0, 1).toUpperCase() + filename.substring(1);
                 response = "class " + className + "{}\n" + "export default " + className;
             }
 
             List<String> header = new ArrayList<>();
   
-            // Picks the content type from the three characters after the leading slash: "js/",
-            // "css" or "con".
-            switch(path.substring(1, 4)) {
+            // Picks the content type from the (up to) three characters after the leading slash:
+            // "js/", "css" or "con".
+            switch(path.substring(1, Math.min(4, path.length()))) {
                 case "js/":
                     header.add("text/javascript");
                     break;
