@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +22,8 @@ public class ObtainToken implements HttpHandler {
     public void handle(HttpExchange t) throws IOException {
         HttpsExchange c = (HttpsExchange)t;
         String page = c.getRequestURI().toString();
-        boolean root = Helper.compareText(page, URI.create("/").toString());
-        boolean secured = Helper.compareText(page, URI.create("/secured").toString());
+        boolean root = Helper.compareText(page, "/");
+        boolean secured = Helper.compareText(page, "/secured");
         if(!root && !secured) {
             String s = "Invalid URI";
             OutputStream os = c.getResponseBody();
