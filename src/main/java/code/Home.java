@@ -20,7 +20,6 @@ public class Home implements HttpHandler {
         HttpsExchange c = (HttpsExchange)t;
         if(Helper.compareText(c.getRequestMethod(),"GET")){
             List <String> contentType = new ArrayList<String>();
-            KeyCloak kcs = null;
             String text = getHomePage();
             contentType.add("text/html");
             if (text == null || Helper.compareText(text, "fail")) {

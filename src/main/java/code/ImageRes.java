@@ -49,8 +49,7 @@ public class ImageRes implements HttpHandler {
                 System.out.println("Unable to open file '" + fileName + "'");
                 return null;
             }
-            BufferedImage image = ImageIO.read(input);
-            return image; 
+            return ImageIO.read(input);
         } catch(IOException e) {
             System.out.println("Error reading file '" + fileName + "'");
             return null;

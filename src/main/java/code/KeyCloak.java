@@ -14,12 +14,10 @@ import java.util.HashMap;
 public class KeyCloak extends HashMap<String, String>{
   public String authServer() {
       String authServer = this.get("auth-server-url");
-      String value = "";
       int i = authServer.length() - 2;
       while(i > 0 && authServer.charAt(i) != '/')
           i--;
-      value = authServer.substring(i + 1, authServer.length() - 1);
-      return value;
+      return authServer.substring(i + 1, authServer.length() - 1);
   }
 
   public String codeRQ() {
